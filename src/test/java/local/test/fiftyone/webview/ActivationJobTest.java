@@ -47,7 +47,7 @@ public class ActivationJobTest {
     private static final String REFUSED = "{\"installationId\":\"id-2\",\"build\":\"1.1\",\"kind\":\"old\"}";
 
     /** The lines the stand-in server prints: route, status, body. */
-    static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    static final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private static Process server;
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -58,7 +58,7 @@ public class ActivationJobTest {
                 .redirectErrorStream(true).start();
         BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream()));
         for (String line = ""; !line.startsWith("listening"); line = output.readLine()) assertNotNull(line);
-        new Thread(() -> output.lines().forEach(received::add)).start();
+        new Thread(() -> output.lines().forEach(lines::add)).start();
     }
 
     @AfterClass
@@ -70,7 +70,7 @@ public class ActivationJobTest {
     public void reset() {
         finished(false);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ID);
-        received.clear();
+        lines.clear();
     }
 
     private static void finished(boolean finished) {
@@ -92,7 +92,7 @@ public class ActivationJobTest {
 
     /** The body the server got on route, which it answered with status. */
     private static JSONObject received(String route, int status) throws Exception {
-        String line = received.poll(10, TimeUnit.SECONDS), prefix = "/api/v1/app/" + route + " " + status + " ";
+        String line = lines.poll(10, TimeUnit.SECONDS), prefix = "/api/v1/app/" + route + " " + status + " ";
         assertTrue(line, line != null && line.startsWith(prefix));
         return new JSONObject(line.substring(prefix.length()));
     }
@@ -199,7 +199,7 @@ public class ActivationJobTest {
                 received("upgrade", 200).toString());
         assertFalse(UpgradeEvents.pending(app));
         assertNull(retryJob());
-        assertNull(received.poll(1, TimeUnit.SECONDS));
+        assertNull(lines.poll(1, TimeUnit.SECONDS));
     }
 
     @Test

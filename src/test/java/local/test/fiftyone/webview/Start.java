@@ -21,7 +21,7 @@ public class Start {
                     Settings.Secure.ANDROID_ID, System.getProperty("android.id", ActivationJobTest.ID));
             Robolectric.buildActivity(MainActivity.class).setup();
             ActivationJobTest.work();
-            System.out.println(ActivationJobTest.received.poll(10, TimeUnit.SECONDS));
+            System.out.println(ActivationJobTest.lines.poll(10, TimeUnit.SECONDS));
         } finally {
             ActivationJobTest.stopServer();
         }
