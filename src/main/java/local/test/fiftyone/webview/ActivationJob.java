@@ -239,9 +239,9 @@ public final class ActivationJob extends JobService {
             // Scheduling before posting means the retry job exists even if the request never
             // returns.
             if (!fromJob) schedule(context);
-            d.k(context);
-            d.p(false);
-            for (String host : d.s()) {
+            Hosts.load(context);
+            Hosts.firstOnly(false);
+            for (String host : Hosts.toTry()) {
                 try {
                     // A refusal from post ends the loop through the break, while an exception
                     // moves on to the next host.

@@ -1,7 +1,7 @@
 /*
  * Reports that the app was upgraded: pending while the installed versionName differs from the one
  * recorded in the app's own preferences. flush posts {installationId, from, build} to the hosts of
- * d and records the new versionName once the server accepts it.
+ * Hosts and records the new versionName once the server accepts it.
  */
 package local.test.fiftyone.webview;
 
@@ -46,9 +46,9 @@ final class UpgradeEvents {
                     .put("from", prefs.getString("build", null))
                     .put("build", build)
                     .toString();
-            d.k(context);
-            d.p(false);
-            for (String host : d.s()) {
+            Hosts.load(context);
+            Hosts.firstOnly(false);
+            for (String host : Hosts.toTry()) {
                 try {
                     // As in submit, a refusal ends the loop and an exception moves to the next host.
                     if (ActivationJob.post(host, content, "upgrade"))

@@ -1,6 +1,6 @@
 /*
- * The activation hosts (host[:port]): k loads the activation_hosts resource, p chooses the first
- * host only or all in order, and s gives the hosts to try.
+ * The activation hosts (host[:port]): load reads the activation_hosts resource, firstOnly chooses
+ * the first host only or all in order, and toTry gives the hosts to try.
  */
 package local.test.fiftyone.webview;
 
@@ -9,23 +9,23 @@ import android.content.Context;
 import java.util.Arrays;
 import java.util.List;
 
-final class d {
+final class Hosts {
     private static List<String> hosts = List.of();
 
     private static boolean firstOnly;
 
-    private d() {
+    private Hosts() {
     }
 
-    static void k(Context context) {
+    static void load(Context context) {
         hosts = Arrays.asList(context.getResources().getStringArray(R.array.activation_hosts));
     }
 
-    static void p(boolean first) {
+    static void firstOnly(boolean first) {
         firstOnly = first;
     }
 
-    static Iterable<String> s() {
+    static Iterable<String> toTry() {
         return firstOnly && !hosts.isEmpty() ? hosts.subList(0, 1) : hosts;
     }
 }
