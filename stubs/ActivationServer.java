@@ -70,9 +70,9 @@ public final class ActivationServer {
     }
 
     private static boolean valid(String route, String body) {
-        String id = string(body, "installationId"), kind = string(body, "kind"), key = string(body, "deviceKey");
         if (route.endsWith("/upgrade"))
             return string(body, "from") != null && string(body, "build") != null;
+        String id = string(body, "installationId"), kind = string(body, "kind"), key = string(body, "deviceKey");
         return id != null && !id.isEmpty() && kind != null && kind.matches("new|upgrade|bind")
                 && string(body, "build") != null && (!body.contains("\"deviceKey\"")
                 || key != null && key.matches("[0-9a-f]{64}"));
