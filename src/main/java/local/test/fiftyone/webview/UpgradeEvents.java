@@ -1,7 +1,7 @@
 /*
  * Reports that the app was upgraded: pending while the installed versionName differs from the one
- * recorded in the app's own preferences. flush posts {installationId, from, build} to the hosts of
- * Hosts and records the new versionName once the server accepts it.
+ * recorded in the app's own preferences. flush posts {installationId, from, build} to
+ * Hosts.toTry() and records the new versionName once the server accepts it.
  */
 package local.test.fiftyone.webview;
 
